@@ -108,12 +108,17 @@ public final class ResourcePackConfig {
         }
 
         List<ManagedResourcePack> packs = new ArrayList<>();
-        for (int index = 0; index < urls.size(); index++) {
-            // Blank urls were filtered out and SHA-1s were not, so pairing goes by position after
-            // filtering. With urls [a, "", b] and hashes [x, y, z], b gets y. A missing hash pairs
+        List<? extends String> configuredUrls = RESOURCE_PACK_URLS.get();
+        for (int index = 0; index < configuredUrls.size(); index++) {
+            // Each url takes the SHA-1 at its own position in the file, and blank urls are
+            // skipped. With urls [a, "", b] and hashes [x, y, z], b gets z. A missing hash pairs
             // as an empty string, and extra hashes are ignored.
+            String url = configuredUrls.get(index).trim();
+            if (url.isBlank()) {
+                continue;
+            }
             String sha1 = index < sha1s.size() ? sha1s.get(index) : "";
-            packs.add(ManagedResourcePack.from(urls.get(index), sha1));
+            packs.add(ManagedResourcePack.from(url, sha1));
         }
         return List.copyOf(packs);
     }

@@ -134,7 +134,7 @@ public final class ClientPackInstaller {
             // If none of the updating packs is selected, nothing is saved and nothing is reloaded.
             boolean removedUpdatingPack = selectedPacks.removeIf(updatingPackIds::contains);
             if (!removedUpdatingPack) {
-                return CompletableFuture.completedFuture(null);
+                return CompletableFuture.<Void>completedFuture(null);
             }
 
             repository.setSelected(selectedPacks);

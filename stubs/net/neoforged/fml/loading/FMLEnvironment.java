@@ -1,0 +1,11 @@
+// Stand-in for FML's FMLEnvironment (HOST.md).
+package net.neoforged.fml.loading;
+
+import net.neoforged.api.distmarker.Dist;
+
+public final class FMLEnvironment {
+    public static final Dist dist = Dist.CLIENT;
+
+    private FMLEnvironment() {
+    }
+}
