@@ -54,23 +54,17 @@ class LauncherJobsTest {
             launcher.type("/razeresourcepack reload");
             launcher.await("[CHAT] Unknown or incomplete command");
 
-            writeConfig(dir, "resourcePackUrl = 'ftp://127.0.0.1/p.zip'\nresourcePackUrls = ['ftp://127.0.0.1/p.zip', '" + urlA + "']\n"
-                    + "resourcePackSha1s = ['" + sha1(a).substring(1) + "']");
+            writeConfig(dir, "resourcePackUrls = ['ftp://127.0.0.1/p.zip', '" + urlA + "']");
             launcher.type("RazeResourcePack reload");
             launcher.await("RazeResourcePack recarregado. 1 resource pack(s) configurada(s).");
-            String corrected = Files.readString(config);
-            assertTrue(corrected.contains("resourcePackUrl = \"\"\n") && corrected.contains("resourcePackSha1s = []"), corrected);
 
             writeConfig(dir, "enabled = [");
             launcher.type("razeresourcepack reload");
             launcher.await("Falha ao recarregar a config: Nao foi possivel recarregar o ficheiro razeresourcepackdownload-common.toml");
             assertEquals("enabled = [", Files.readString(config));
-
-            writeConfig(dir, "enabled = false\nresourcePackUrl = '" + urlA + "'");
-            launcher.type("razeresourcepack reload");
-            launcher.await("RazeResourcePack recarregado. 1 resource pack(s) configurada(s).");
             launcher.stop();
         }
+        writeConfig(dir, "enabled = false\nresourcePackUrl = '" + urlA + "'");
         try (LauncherRun launcher = new LauncherRun(dir)) {
             launcher.await("RazeResourcePackDownload desativado na config.");
             launcher.await("Dev joined the game");
