@@ -33,20 +33,25 @@ public class MinecraftServer {
             NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
             LOGGER.info("Done! The server is running");
         });
-        serverThread.scheduleAtFixedRate(() -> execute(() -> {
+        serverThread.scheduleAtFixedRate(guarded(() -> {
             tickCount++;
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         }), 50, 50, TimeUnit.MILLISECONDS);
     }
 
     public void execute(Runnable task) {
-        serverThread.execute(() -> {
+        serverThread.execute(guarded(task));
+    }
+
+    // An error is logged and the server thread goes on, ticking included.
+    private static Runnable guarded(Runnable task) {
+        return () -> {
             try {
                 task.run();
             } catch (RuntimeException exception) {
                 LOGGER.error("Error on the server thread", exception);
             }
-        });
+        };
     }
 
     public void stop() throws InterruptedException {
