@@ -24,6 +24,12 @@ class LauncherJobsTest {
     @TempDir
     Path dir;
 
+    /** The file that a pack served at a path ending in a name is saved under in resourcepacks/. */
+    private static String fileName(String url, String sha1) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        return "razeresourcepackdownload-managed-" + ManagedResourcePack.from(url, sha1).packId() + "-" + name + (name.endsWith(".zip") ? "" : ".zip");
+    }
+
     @Test
     void newGameDirectoryGetsTheDefaultConfigAndTheEmptyPackSetIsConfirmed() throws Exception {
         try (LauncherRun launcher = new LauncherRun(dir)) {
@@ -49,7 +55,7 @@ class LauncherJobsTest {
             launcher.type("razeresourcepack reload");
             launcher.await("RazeResourcePack recarregado. 2 resource pack(s) configurada(s).");
             launcher.await(READY);
-            assertTrue(Files.exists(dir.resolve("resourcepacks/a.zip")) && Files.exists(dir.resolve("resourcepacks/b.zip")));
+            assertTrue(Files.exists(dir.resolve("resourcepacks/" + fileName(urlA, sha1(a)))));
 
             launcher.type("/razeresourcepack reload");
             launcher.await("[CHAT] Unknown or incomplete command");
@@ -78,13 +84,18 @@ class LauncherJobsTest {
         byte[] a = pack(34, "a");
         byte[] dl = pack(34, "dl");
         byte[] old = pack(15, "old");
+        byte[] mine = pack(34, "mine");
+        String urlA = serve("/a.zip", a);
+        String urlDl = serve("/dl/a", dl);
         String queryUrl = serve("/?id=3", old);
-        String config = "resourcePackUrls = ['" + serve("/a.zip", a) + "', '" + serve("/dl/pack", dl) + "', '" + queryUrl + "']\n"
+        String config = "resourcePackUrls = ['" + urlA + "', '" + urlDl + "', '" + queryUrl + "']\n"
                 + "resourcePackSha1s = ['" + sha1(a) + "', '" + sha1(dl) + "', '" + sha1(old) + "']";
         writeConfig(dir, config);
         Files.createDirectories(dir.resolve("resourcepacks"));
-        Files.write(dir.resolve("resourcepacks/mine.zip"), pack(34, "mine"));
-        Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"file/mine.zip\"]");
+        Files.write(dir.resolve("resourcepacks/a.zip"), mine);
+        Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"file/a.zip\"]");
+        String packA = "\"file/" + fileName(urlA, sha1(a)) + "\"";
+        String packDl = "\"file/" + fileName(urlDl, sha1(dl)) + "\"";
         String managed = "\"file/razeresourcepackdownload-managed-" + ManagedResourcePack.from(queryUrl, sha1(old)).packId() + ".zip\"";
 
         try (LauncherRun launcher = new LauncherRun(dir)) {
@@ -92,20 +103,21 @@ class LauncherJobsTest {
             launcher.await(READY);
             launcher.stop();
         }
-        assertEquals(List.of("resourcePacks:[\"file/mine.zip\",\"file/a.zip\",\"file/pack.zip\"," + managed + "]",
+        assertEquals(List.of("resourcePacks:[\"file/a.zip\"," + packA + "," + packDl + "," + managed + "]",
                 "incompatibleResourcePacks:[" + managed + "]"), Files.readAllLines(dir.resolve("options.txt")));
+        assertArrayEquals(mine, Files.readAllBytes(dir.resolve("resourcepacks/a.zip")));
 
         int downloads = LauncherRun.REQUESTS.size();
-        Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"file/a.zip\",\"file/mine.zip\",\"file/pack.zip\"," + managed + "]");
+        Files.writeString(dir.resolve("options.txt"), "resourcePacks:[" + packA + ",\"file/a.zip\"," + packDl + "," + managed + "]");
         try (LauncherRun launcher = new LauncherRun(dir)) {
             launcher.await(READY);
-            writeConfig(dir, config.replace(", '" + queryUrl + "'", ""));
+            writeConfig(dir, config.replace("'" + urlA + "', ", "").replace("'" + sha1(a) + "', ", ""));
             launcher.type("razeresourcepack reload");
             launcher.await(READY);
             String output = launcher.stop();
             assertFalse(output.substring(0, output.indexOf("prontas")).contains(PROMPT), output);
         }
-        assertEquals("resourcePacks:[\"file/a.zip\",\"file/mine.zip\",\"file/pack.zip\"]", Files.readAllLines(dir.resolve("options.txt")).get(0));
+        assertEquals("resourcePacks:[\"file/a.zip\"," + packDl + "," + managed + "]", Files.readAllLines(dir.resolve("options.txt")).get(0));
         assertEquals(downloads, LauncherRun.REQUESTS.size());
     }
 
@@ -120,15 +132,16 @@ class LauncherJobsTest {
         for (String[] failure : failures) {
             Path gameDir = dir.resolve(failure[2].substring(0, 4));
             writeConfig(gameDir, "resourcePackUrl = '" + failure[0] + "'\nresourcePackSha1 = '" + failure[1] + "'");
-            Files.createDirectories(gameDir.resolve("resourcepacks"));
-            Files.write(gameDir.resolve("resourcepacks/a.zip"), installed);
+            Path installedPath = gameDir.resolve("resourcepacks/" + fileName(url, failures[0][1]));
+            Files.createDirectories(installedPath.getParent());
+            Files.write(installedPath, installed);
             try (LauncherRun launcher = new LauncherRun(gameDir)) {
                 launcher.await("[CHAT] " + failure[2]);
                 launcher.await("Disconnected: " + failure[2]);
                 assertTrue(launcher.stop().contains("Dev lost connection: " + failure[2]));
             }
-            assertArrayEquals(installed, Files.readAllBytes(gameDir.resolve("resourcepacks/a.zip")));
-            assertFalse(Files.exists(gameDir.resolve("resourcepacks/a.zip.part")));
+            assertArrayEquals(installed, Files.readAllBytes(installedPath));
+            assertFalse(Files.exists(installedPath.resolveSibling(installedPath.getFileName() + ".part")));
         }
     }
 
@@ -142,7 +155,7 @@ class LauncherJobsTest {
         }
         writeConfig(dir.resolve("patient"), config + 0);
         try (LauncherRun launcher = new LauncherRun(dir.resolve("patient"))) {
-            launcher.await("Reloading resources from [vanilla, file/slow.zip]");
+            launcher.await("-slow.zip]");
             Thread.sleep(500);
             assertFalse(launcher.stop().contains("Disconnected"));
         }

@@ -294,10 +294,11 @@ public final class ClientPackInstaller {
 
     private static String resolvePackFileName(ManagedResourcePack pack) {
         String fileNameFromUrl = extractFileNameFromUrl(pack.url());
-        // A file name from the URL path wins, for example a path "/dl/pack" gives "pack.zip" and
-        // id "file/pack.zip".
+        // A file name from the URL path follows the prefix and the pack id, so each pack gets a
+        // managed file of its own: a path "/dl/pack" gives
+        // "razeresourcepackdownload-managed-<packId>-pack.zip".
         if (!fileNameFromUrl.isBlank()) {
-            return fileNameFromUrl;
+            return MANAGED_FILE_PREFIX + pack.packId() + "-" + fileNameFromUrl;
         }
 
         // Fallback name, for example pack id "a:b" gives
