@@ -355,13 +355,13 @@ public final class ClientPackInstaller {
         }
     }
 
-    private static void sendResult(UUID packId, boolean installed, String message) {
+    private static void sendResult(UUID packSetId, boolean installed, String message) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.submit(() -> {
             // The result reaches the server only while connected; the failure message is still
             // shown locally.
             if (minecraft.getConnection() != null) {
-                PacketDistributor.sendToServer(new PackInstallResultPayload(packId, installed, message));
+                PacketDistributor.sendToServer(new PackInstallResultPayload(packSetId, installed, message));
             }
 
             if (!installed && minecraft.player != null && !message.isBlank()) {
