@@ -31,7 +31,7 @@ public final class RequiredResourcePackNetworking {
     }
 
     private static void handleInstallPayload(PackInstallPayload payload, IPayloadContext context) {
-        // Пакет обрабатывается только на клиентской стороне.
+        // The payload is handled only on the client side.
         if (!FMLEnvironment.dist.isClient()) {
             return;
         }
